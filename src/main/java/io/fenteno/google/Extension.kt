@@ -1,0 +1,83 @@
+package io.fenteno.google
+
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.g_2
+import io.fenteno.R
+import io.fenteno.common.plyString
+import io.fenteno.ext.DistributionType
+import io.fenteno.ext.PLYPurchaseState
+import io.fenteno.ext.State
+import io.fenteno.managers.PLYManager
+import io.fenteno.models.PLYError
+import io.fenteno.models.PLYPlan
+import java.util.Locale
+
+/**
+ * Prefers a product whose offers include the plan's base plan ID and whose product ID matches;
+ * otherwise falls back to the first product with a matching ID alone.
+ */
+internal fun List<g_2>.findProductForPlan(plan: PLYPlan): g_2? = this.firstOrNull {
+    it.f()?.isNotEmpty() == true &&
+            it.f()?.firstOrNull { it.a() == plan.basePlanId } != null && it.d() == plan.store_product_id
+} ?: this.firstOrNull { it.d() == plan.store_product_id }
+
+/**
+ * UNKNOWN is grouped with the subscription types, so a plan without a known distribution type is
+ * queried as "subs".
+ */
+internal fun DistributionType.productType(): String =
+    when (this) {
+        DistributionType.RENEWING_SUBSCRIPTION -> "subs"
+        DistributionType.NON_RENEWING_SUBSCRIPTION -> "subs"
+        DistributionType.UNKNOWN -> "subs"
+        DistributionType.CONSUMABLE -> "inapp"
+        DistributionType.NON_CONSUMABLE -> "inapp"
+    }
+
+// Maps Google Play Billing response codes to Fenteno errors
+internal fun State.Error.toPLYError(): PLYError =
+    when (this.errorCode) {
+        // Codes 1 to 6 and the negative codes get dedicated errors; any other code becomes Unknown
+        // with the numeric code appended to its message.
+        1 ->
+            PLYError.PaymentCancelled
+        -3,
+        -1,
+        2 ->
+            PLYError.CloudServiceNetworkConnectionFailed
+        3 ->
+            PLYError.BillingUnavailable
+        4 ->
+            PLYError.StoreProductNotAvailable
+        5 ->
+            PLYError.GoogleDeveloperError
+        6 ->
+            PLYError.GoogleError
+        else ->
+            PLYError.Unknown().apply {
+                // Uses Locale.US so the code number is formatted the same way whatever the device
+                // locale.
+                this.message = String.format(
+                    Locale.US,
+                    "%s\nError Code: %d",
+                    if (this.message.isNullOrEmpty()) PLYManager.safeContext?.let {
+                        // With no context available this yields null, so the message reads "null"
+                        // followed by the error code.
+                        it.plyString(R.string.ply_in_app_unknown_error)
+                    } else {
+                        message
+                    },
+                    this@toPLYError.errorCode,
+                )
+            }
+    }
+
+/**
+ * Any purchase state other than purchased or pending maps to UNKNOWN.
+ */
+internal fun Purchase.toPLYPurchaseState(): PLYPurchaseState =
+    when (c()) {
+        Purchase.PurchaseState.PURCHASED -> PLYPurchaseState.PURCHASED
+        Purchase.PurchaseState.PENDING -> PLYPurchaseState.PENDING
+        else -> PLYPurchaseState.UNKNOWN
+    }
