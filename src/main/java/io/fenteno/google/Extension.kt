@@ -1,7 +1,7 @@
 package io.fenteno.google
 
 import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.g_2
+import com.android.billingclient.api.ProductDetails
 import io.fenteno.R
 import io.fenteno.common.plyString
 import io.fenteno.ext.DistributionType
@@ -16,10 +16,10 @@ import java.util.Locale
  * Prefers a product whose offers include the plan's base plan ID and whose product ID matches;
  * otherwise falls back to the first product with a matching ID alone.
  */
-internal fun List<g_2>.findProductForPlan(plan: PLYPlan): g_2? = this.firstOrNull {
-    it.f()?.isNotEmpty() == true &&
-            it.f()?.firstOrNull { it.a() == plan.basePlanId } != null && it.d() == plan.store_product_id
-} ?: this.firstOrNull { it.d() == plan.store_product_id }
+internal fun List<ProductDetails>.findProductForPlan(plan: PLYPlan): ProductDetails? = this.firstOrNull {
+    it.subscriptionOfferDetails?.isNotEmpty() == true &&
+            it.subscriptionOfferDetails?.firstOrNull { it.basePlanId == plan.basePlanId } != null && it.productId == plan.store_product_id
+} ?: this.firstOrNull { it.productId == plan.store_product_id }
 
 /**
  * UNKNOWN is grouped with the subscription types, so a plan without a known distribution type is
@@ -76,7 +76,7 @@ internal fun State.Error.toPLYError(): PLYError =
  * Any purchase state other than purchased or pending maps to UNKNOWN.
  */
 internal fun Purchase.toPLYPurchaseState(): PLYPurchaseState =
-    when (c()) {
+    when (purchaseState) {
         Purchase.PurchaseState.PURCHASED -> PLYPurchaseState.PURCHASED
         Purchase.PurchaseState.PENDING -> PLYPurchaseState.PENDING
         else -> PLYPurchaseState.UNKNOWN

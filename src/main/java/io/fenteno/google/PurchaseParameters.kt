@@ -2,7 +2,7 @@ package io.fenteno.google
 
 import android.app.Activity
 import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.g_2
+import com.android.billingclient.api.ProductDetails
 import io.fenteno.models.PLYPlanUpdatePolicy
 
 /**
@@ -11,8 +11,8 @@ import io.fenteno.models.PLYPlanUpdatePolicy
  */
 internal data class PurchaseParameters(
     val activity: Activity,
-    val offer: g_2.e_2? = null,
-    val productDetails: g_2,
+    val offer: ProductDetails.SubscriptionOfferDetails? = null,
+    val productDetails: ProductDetails,
     val previousPurchase: Purchase? = null,
     val previousPurchaseToken: String? = null,
     val prorationMode: PLYPlanUpdatePolicy? = null

@@ -1,16 +1,15 @@
 package io.fenteno.google
 
-import Da.K
-import Da.L_2
-import Da.P0_2
-import Da.V_2
-import Da.Z_2
-import Da.i_2
-import Da.w0_2
-import H1.e_2
-import com.android.billingclient.api.a_2
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
 import io.fenteno.ext.PLYLogger
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 object RetryPolicy {
 
@@ -22,10 +21,10 @@ object RetryPolicy {
      * Starts at 1, and resetting sets it back to 1.
      */
     private val retryCounter = AtomicInteger(1)
-    private val coroutineScope = L_2.a(P0_2(null).plus(Z_2.b()))
+    private val coroutineScope = CoroutineScope(SupervisorJob().plus(Dispatchers.IO))
 
     @Volatile
-    private var retryJob: w0_2? = null
+    private var retryJob: Job? = null
 
     fun resetConnectionRetryPolicyCounter() {
         retryCounter.set(1)
@@ -38,12 +37,12 @@ object RetryPolicy {
             PLYLogger.d("[RetryPolicy] Connection retry already in progress.")
             return
         }
-        retryJob = i_2.d(coroutineScope) {
+        retryJob = coroutineScope.launch {
             // Waits one second before each of the five attempts and runs the block each time, with
             // no break once a connection succeeds.
             for (attempt in 1..MAX_RETRY) {
                 PLYLogger.d("[RetryPolicy] Connection retry attempt: $attempt. Waiting for $BASE_DELAY_MILLIS ms.")
-                V_2.a(BASE_DELAY_MILLIS)
+                delay(BASE_DELAY_MILLIS)
                 block.invoke()
             }
             PLYLogger.d("[RetryPolicy] Maximum connection retry attempts reached. Stopping.")
@@ -58,19 +57,19 @@ object RetryPolicy {
     }
 
     internal fun taskExecutionRetryPolicy(
-        billingClient: a_2,
-        listener: e_2,
-        scope: K,
+        billingClient: BillingClient,
+        listener: BillingClientStateListener,
+        scope: CoroutineScope,
         task: () -> Unit
     ) {
-        i_2.d(scope) {
+        scope.launch {
             // When not ready, it starts a connection, waits two seconds and runs the task anyway,
             // whether or not the connection has completed.
-            if (billingClient.e()) {
+            if (billingClient.isReady) {
                 task.invoke()
             } else {
-                billingClient.k(listener)
-                V_2.a(TASK_DELAY_MILLIS)
+                billingClient.startConnection(listener)
+                delay(TASK_DELAY_MILLIS)
                 task.invoke()
             }
         }

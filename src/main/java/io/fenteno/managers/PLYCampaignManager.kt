@@ -121,7 +121,7 @@ internal object PLYCampaignManager: PLYCoroutineScope, DefaultLifecycleObserver 
                 val lastSessionNumber = storedCampaign.lastSessionNumber
                 // The cap passes once at least the configured number of sessions have elapsed. For
                 // example, with a value of 2 and the last display in session 5, session 7 passes.
-                val sessionDelta = PLYSessionManager.numberOfAppSessions - lastSessionNumber
+                val sessionDelta = PLYSessionManager.getNumberOfAppSessions() - lastSessionNumber
                 if (campaign.frequencyCap.value > sessionDelta) {
                     return false
                 }

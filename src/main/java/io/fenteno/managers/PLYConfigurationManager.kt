@@ -214,7 +214,7 @@ internal class PLYConfigurationManager(
 
         if (Fenteno.apiKey.isNullOrBlank()) {
             PLYLogger.e("Fenteno was not initialized. You must set an `apiKey` with `Fenteno.Builder()`")
-            throw PLYError.Configuration.apply { setMessage("API key not set") }
+            throw PLYError.Configuration.apply { message = "API key not set" }
         }
 
         // The configuration request is skipped when a session already started.
@@ -232,7 +232,7 @@ internal class PLYConfigurationManager(
                     withContext(Dispatchers.Main) {
                         invokeCallback(
                             false,
-                            PLYError.Configuration.apply { setMessage("Too many calls to start SDK") }
+                            PLYError.Configuration.apply { message = "Too many calls to start SDK" }
                         )
                     }
                     return

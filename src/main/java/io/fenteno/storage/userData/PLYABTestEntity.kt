@@ -13,7 +13,7 @@ import kotlinx.serialization.Serializable
  * @property date                  Date when the user takes this ABTest group
  */
 @Serializable
-internal data class PLYABTestEntity(
+data class PLYABTestEntity(
     val vendorId: String,
     val internalId: String,
     val variantId: String,

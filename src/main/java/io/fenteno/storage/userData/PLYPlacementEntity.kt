@@ -36,11 +36,11 @@ data class PLYPlacementEntity(
                     // other missing ids become empty strings.
                     listOf(
                         PLYABTestEntity(
-                            abTestId = event.properties.abTestId ?: "",
-                            internalAbTestId = event.properties.internalAbTestId ?: "",
+                            vendorId = event.properties.abTestId ?: "",
+                            internalId = event.properties.internalAbTestId ?: "",
                             variantId = event.properties.abTestVariantId ?: "",
                             internalVariantId = event.properties.internalAbTestVariantId ?: "",
-                            variantDate = currentDate
+                            date = currentDate
                         )
                     )
                 } else emptyList()
@@ -77,7 +77,7 @@ data class PLYPlacementEntity(
                     // A/B tests change only when the event has internalAbTestId. Otherwise the
                     // stored list is kept as is.
                     val updatedAbTests = event.properties.internalAbTestId?.let {
-                        PLYABTestEntity.updateABTest(placement.abTests, event, currentDate)
+                        with(PLYABTestEntity) { placement.abTests.updateABTest(event, currentDate) }
                     } ?: placement.abTests
 
                     placement.copy(

@@ -130,7 +130,7 @@ internal object PLYUserDataStorage: PLYCoroutineScope {
                 // An unknown plan yields an empty vendor id rather than dropping the entry, so the
                 // list keeps one item per stored offering.
                 val planVendorId: String = plan?.vendorId ?: ""
-                val reference: String? = it.reference
+                val reference: String = it.reference
 
                 // The stored entity is left unchanged. A copy enriched with vendor ids is returned
                 // instead.

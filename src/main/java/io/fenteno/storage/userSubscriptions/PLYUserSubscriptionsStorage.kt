@@ -8,7 +8,7 @@ import io.fenteno.managers.PLYManager
 import io.fenteno.managers.PLYSessionManager
 import io.fenteno.models.PLYSubscriptionData
 import io.fenteno.network.PLYJsonProvider
-import io.fenteno.views.currentDate
+import io.fenteno.views.getCurrentDate
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -121,7 +121,7 @@ internal object PLYUserSubscriptionsStorage: PLYCoroutineScope {
             // The timestamp is stored only when no returned subscription is from the sandbox; a
             // single sandbox entry clears it to null.
             if (subscriptions.isEmpty() || subscriptions.none { it.data.environment == PLYEnvironment.SANDBOX }) {
-                PLYManager.storage.lastCallSubscription = currentDate
+                PLYManager.storage.lastCallSubscription = getCurrentDate()
             } else {
                 PLYManager.storage.lastCallSubscription = null
             }
@@ -136,7 +136,7 @@ internal object PLYUserSubscriptionsStorage: PLYCoroutineScope {
             save()
 
             if (subscriptions.isEmpty() || subscriptions.none { it.data.environment == PLYEnvironment.SANDBOX }) {
-                PLYManager.storage.lastCallSubscription = currentDate
+                PLYManager.storage.lastCallSubscription = getCurrentDate()
             } else {
                 PLYManager.storage.lastCallSubscription = null
             }

@@ -20,6 +20,6 @@ interface PLYFlowListener {
      */
     suspend fun onPresentationRequest(
         context: Context,
-        properties: PLYPresentationProperties
+        properties: PLYPresentationProperties?
     ): PLYPresentationView?
 }

@@ -123,15 +123,15 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
         height: Float?,
         addToBackStack: Boolean,
     ) {
-        PLYFlowManager.setTransitionType(transitionType?.name)
+        PLYFlowManager.transitionType = transitionType?.name
         val fragment = when (transitionType) {
             PLYTransitionType.MODAL, PLYTransitionType.DRAWER -> PLYFlowModalFragment.newInstance(
                 presentation,
-                customHeight = height
+                heightRatio = height
             )
             PLYTransitionType.POPIN -> PLYFlowDialogFragment.newInstance(
                 presentation,
-                customHeight = height,
+                heightRatio = height,
             )
             else -> PLYFlowBasicFragment.newInstance(presentation)
         }
@@ -161,8 +161,8 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
     ) {
         // The origin action and step are recorded before the next step is built, while runningFlow
         // still refers to the step being left.
-        PLYFlowManager.setFromActionId(actionId)
-        PLYFlowManager.setFromStepId(PLYFlowManager.runningFlow?.stepId)
+        PLYFlowManager.fromActionId = actionId
+        PLYFlowManager.fromStepId = PLYFlowManager.runningFlow?.stepId
 
         val transitionType = transition?.type
         val height = transition?.heightPercentage
@@ -171,8 +171,8 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
             properties = PLYPresentationProperties(
                 backgroundColor = transition?.backgroundColors?.color(),
                 flow = runningFlow,
-                flowFromStepId = actionId,
-                flowFromConditional = isConditional,
+                flowActionId = actionId,
+                isConditionalFlowAction = isConditional,
             ),
             transitionType = transitionType,
             height = height,
@@ -194,15 +194,15 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
         transitionType: PLYTransitionType?,
         height: Float?,
     ) {
-        PLYFlowManager.setTransitionType(transitionType?.name)
+        PLYFlowManager.transitionType = transitionType?.name
         val fragment = when (transitionType) {
             PLYTransitionType.MODAL, PLYTransitionType.DRAWER -> PLYFlowModalFragment.newInstance(
                 properties,
-                customHeight = height
+                heightRatio = height
             )
             PLYTransitionType.POPIN -> PLYFlowDialogFragment.newInstance(
                 properties,
-                customHeight = height,
+                heightRatio = height,
             )
             else -> PLYFlowBasicFragment.newInstance(properties)
         }

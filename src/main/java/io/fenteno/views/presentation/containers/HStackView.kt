@@ -60,8 +60,8 @@ class HStackView(override val context: Context,
 
         var gravity = horizontalGravity or verticalGravity
         view.gravity = gravity
-        view.horizontalGravity = horizontalGravity
-        view.verticalGravity = verticalGravity
+        view.setHorizontalGravity(horizontalGravity)
+        view.setVerticalGravity(verticalGravity)
 
         // Prevent duplication of child views
         if (view.childCount > 0) return
@@ -86,10 +86,10 @@ class HStackView(override val context: Context,
             val container = FrameLayout(context)
             container.id = View.generateViewId()
 
-            getComponentView(container, child)?.let {
+            container.getComponentView(child)?.let {
 
-                if (it.componentView.id == View.NO_ID) {
-                    it.componentView.id = View.generateViewId()
+                if (it.getComponentView().id == View.NO_ID) {
+                    it.getComponentView().id = View.generateViewId()
                 }
                 // On TV, children other than images are left unclipped
                 if(getDeviceType(context) == "TV"
@@ -98,7 +98,7 @@ class HStackView(override val context: Context,
                 }
 
                 it.updateState(component.state)
-                container.addView(it.componentView)
+                container.addView(it.getComponentView())
 
                 addChild(it, container)
 
@@ -155,7 +155,7 @@ class HStackView(override val context: Context,
         updateWidth(container, component, numberOfChildWithoutWidth, isLast)
 
         if (component !is Separator) {
-            it.componentView.layoutParams = FrameLayout.LayoutParams(
+            it.getComponentView().layoutParams = FrameLayout.LayoutParams(
                 container.computeWidth(
                     width = component.style().width,
                     fillWidth = if (((container.layoutParams as? LinearLayout.LayoutParams)?.weight ?: 0f) > 0f) {
@@ -173,10 +173,10 @@ class HStackView(override val context: Context,
         }
 
         container.post {
-            val params = it.componentView.layoutParams as FrameLayout.LayoutParams
+            val params = it.getComponentView().layoutParams as FrameLayout.LayoutParams
             params.topMargin = component.style().marginTop?.px()?.roundToInt() ?: 0
             params.bottomMargin = component.style().marginBottom?.px()?.roundToInt() ?: 0
-            it.componentView.layoutParams = params
+            it.getComponentView().layoutParams = params
         }
     }
 

@@ -42,12 +42,12 @@ class VStackView(
             // among expanding children; every other child gets a fixed computed height and weight
             // 0.
             shouldTakeRemainingSpaceVertically(child, childComponent, numberOfChildWithHeight) -> 0 to 1f
-            else -> computeHeight(container, computableHeight = childComponent.style().height) to 0f
+            else -> container.computeHeight(height = childComponent.style().height) to 0f
         }
 
         container.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, height, weight).apply {
-            topMargin = childComponent.style().marginTop?.px?.roundToInt() ?: 0
-            bottomMargin = childComponent.style().marginBottom?.px?.roundToInt() ?: 0
+            topMargin = childComponent.style().marginTop?.px()?.roundToInt() ?: 0
+            bottomMargin = childComponent.style().marginBottom?.px()?.roundToInt() ?: 0
 
             gravity = getGravityOfComponent(childComponent)
         }
@@ -60,16 +60,15 @@ class VStackView(
                 shouldTakeRemainingSpaceVertically(child, childComponent, numberOfChildWithHeight) ->
                     MATCH_PARENT
                 else ->
-                    computeHeight(
-                        child.getComponentView(),
-                        computableHeight = childComponent.style().height
+                    child.getComponentView().computeHeight(
+                        height = childComponent.style().height
                     )
             }
 
             val width = when {
                 // With an explicit width, computeWidth falls back to WRAP_CONTENT when an hAlign
                 // is set and to MATCH_PARENT otherwise, matching the two branches below.
-                childComponent.style().width != null -> computeWidth(container, computableWidth = childComponent.style().width, defaultValue = if(childComponent.style().hAlign != null) WRAP_CONTENT else MATCH_PARENT)
+                childComponent.style().width != null -> container.computeWidth(width = childComponent.style().width, fillWidth = if(childComponent.style().hAlign != null) WRAP_CONTENT else MATCH_PARENT)
                 childComponent.style().hAlign != null -> WRAP_CONTENT
                 else -> MATCH_PARENT
             }
@@ -92,8 +91,8 @@ class VStackView(
         container.post {
             with(child.getComponentView()) {
                 (layoutParams as FrameLayout.LayoutParams).apply {
-                    marginStart = childComponent.style().marginLeft?.px?.roundToInt() ?: 0
-                    marginEnd = childComponent.style().marginRight?.px?.roundToInt() ?: 0
+                    marginStart = childComponent.style().marginLeft?.px()?.roundToInt() ?: 0
+                    marginEnd = childComponent.style().marginRight?.px()?.roundToInt() ?: 0
                 }.let { layoutParams = it }
             }
         }
@@ -139,7 +138,7 @@ class VStackView(
                             height = 0
                         }
                         else -> {
-                            height = computeHeight(child, computableHeight = childComponent.style().height)
+                            height = child.computeHeight(height = childComponent.style().height)
                             weight = 0f
                         }
                     }
@@ -278,7 +277,7 @@ class VStackView(
         view.post {
             view.removeAllViews()
 
-            if (isRightToLeft) {
+            if (isRightToLeft()) {
                 // RTL is set on the stack before children are added.
                 view.layoutDirection = View.LAYOUT_DIRECTION_RTL
             }
