@@ -29,7 +29,6 @@ internal object PLYStoreManager {
             billingClient.startConnection(object : BillingClientStateListener {
                 override fun onBillingSetupFinished(result: BillingResult) {
                     if (result.responseCode == BillingClient.BillingResponseCode.OK) {
-                        RetryPolicy.cancelConnectionRetryPolicy()
                         RetryPolicy.resetConnectionRetryPolicyCounter()
                         if (continuation.isActive) continuation.resume(Unit)
                     } else if (continuation.isActive) {
