@@ -15,7 +15,8 @@ import io.fenteno.common.MarkdownHelper
 import io.fenteno.ext.Fenteno
 import io.fenteno.ext.PLYPresentationProperties
 import io.fenteno.storage.userData.PLYUserDataStorage
-import io.fenteno.views.presentation.PLYPresentationView
+import io.fenteno.views.presentation.PLYPresentationViewController
+import io.fenteno.views.presentation.models.CloseSource
 import io.fenteno.views.presentation.models.Image
 import io.fenteno.views.presentation.models.Stack
 import io.fenteno.views.presentation.models.Style
@@ -55,10 +56,11 @@ class PresentationTest {
     fun placementIsShownLaidOutTappedAndClosed() {
         var loaded: Boolean? = null
         var closed = false
-        val properties = PLYPresentationProperties(placementId = "onboarding", onLoaded = { loaded = it }, onClose = { closed = true })
+        val properties = PLYPresentationProperties(placementId = "onboarding", onLoaded = { loaded = it }, onClose = { closed = true }, backgroundColor = "#FAFAFA")
         val view = onMain { Fenteno.presentationView(app, properties) }!!
         show(view)
         assertEquals(true, loaded)
+        assertEquals(0xFFFAFAFA.toInt(), (view.background as android.graphics.drawable.ColorDrawable).color)
 
         val root = view.getChildAt(0) as ViewGroup
         val (hstack, image, separator) = (0 until 3).map { root.getChildAt(it) }
@@ -83,6 +85,7 @@ class PresentationTest {
 
         view.descendants().filterIsInstance<Button>().single().performClick()
         assertTrue(closed)
+        assertTrue(PLYPresentationViewController.closeSource is CloseSource.SDK)
         assertEquals(1, PLYUserDataStorage.getScreenEntity("prs_welcome")!!.dismissCount)
         assertEquals(1, PLYUserDataStorage.getUserData().placements.getValue("plc_onboarding").dismissCount)
         waitUntil { java.io.File(userDataFolder(), "user_data.json").readText().contains("\"dismissCount\":1") }
