@@ -36,8 +36,8 @@ internal class PLYStorage(context: Context) {
      */
     var configuration: PLYConfiguration
         get() = cachedConfiguration
-            ?: preferences.getString(CONFIGURATION, null)?.let { PLYJsonProvider.json.decodeFromString(PLYConfiguration.serializer(), it) }
-            ?: PLYConfiguration()
+            ?: (preferences.getString(CONFIGURATION, null)?.let { PLYJsonProvider.json.decodeFromString(PLYConfiguration.serializer(), it) }
+                ?: PLYConfiguration()).also { cachedConfiguration = it }
         set(value) {
             cachedConfiguration = value
             preferences.edit().putString(CONFIGURATION, PLYJsonProvider.json.encodeToString(PLYConfiguration.serializer(), value)).apply()

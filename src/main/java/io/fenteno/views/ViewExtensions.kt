@@ -57,7 +57,7 @@ fun View.getProperDimensions(value: String?, total: Int): Int {
     return if (dimension.endsWith("%")) {
         dimension.dropLast(1).toFloatOrNull()?.let { (total * it / 100).roundToInt() } ?: 0
     } else {
-        dimension.toFloatOrNull()?.px()?.roundToInt() ?: 0
+        dimension.dpToPx() ?: 0
     }
 }
 
@@ -65,10 +65,15 @@ fun View.getProperDimensions(value: String?, total: Int): Int {
  * A width in dp, or fillWidth when none is given or it is not a plain number (e.g. a percentage).
  */
 fun View.computeWidth(width: String?, fillWidth: Int = WRAP_CONTENT): Int =
-    width?.trim()?.toFloatOrNull()?.px()?.roundToInt() ?: fillWidth
+    width?.dpToPx() ?: fillWidth
 
 fun View.computeHeight(height: String?, fillHeight: Int = WRAP_CONTENT): Int =
-    height?.trim()?.toFloatOrNull()?.px()?.roundToInt() ?: fillHeight
+    height?.dpToPx() ?: fillHeight
+
+/**
+ * A plain number of dp in pixels; null for anything else.
+ */
+private fun String.dpToPx(): Int? = trim().toFloatOrNull()?.px()?.roundToInt()
 
 /**
  * Builds and sets up the view of a component, to be added to this group.
