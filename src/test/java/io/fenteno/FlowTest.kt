@@ -9,12 +9,14 @@ import io.fenteno.ext.PLYPresentation
 import io.fenteno.ext.PLYPresentationProperties
 import io.fenteno.managers.PLYPresentationManager
 import io.fenteno.models.Flow
+import io.fenteno.models.PLYInternalPresentation
 import io.fenteno.storage.userData.PLYUserDataStorage
 import io.fenteno.views.flows.PLYFlowActivity
 import io.fenteno.views.flows.PLYFlowManager
 import io.fenteno.views.flows.fragments.PLYFlowBasicFragment
 import io.fenteno.views.flows.fragments.PLYFlowDialogFragment
 import io.fenteno.views.flows.fragments.PLYFlowModalFragment
+import io.fenteno.views.presentation.PLYPresentationView
 import io.fenteno.views.presentation.models.Action
 import io.fenteno.views.presentation.models.PLYTransition
 import io.fenteno.views.presentation.models.PLYTransitionType
@@ -27,10 +29,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class FlowTest {
     private val intro = Flow("onboarding_flow", "step_1", "1")
+    private lateinit var controller: ActivityController<PLYFlowActivity>
 
     @Before
     fun setUp() {
@@ -42,7 +46,8 @@ class FlowTest {
         startedActivities()
         onMain { Action(ActionType.open_presentation, presentationId = "flow_intro", transition = PLYTransition(PLYTransitionType.PUSH)).start() }
         val intent = startedActivities().single { it.getParcelableExtra<PLYPresentation>("presentation")?.id == "flow_intro" }
-        val activity = Robolectric.buildActivity(PLYFlowActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(PLYFlowActivity::class.java, intent).setup()
+        val activity = controller.get()
         idleMain()
         return activity
     }
@@ -74,13 +79,21 @@ class FlowTest {
         assertEquals("to_step_2", PLYFlowManager.fromActionId)
 
         waitUntil { activity.step().view?.descendants()?.any { it is ImageView && it.hasOnClickListeners() } == true }
+        // The app going to the background and back keeps the flow on the step shown.
+        controller.pause().resume()
+        assertEquals("step_2", PLYFlowManager.runningFlow?.stepId)
         activity.tapStep()
         waitUntil { queue() == listOf("flow_intro", "flow_plans", "flow_done") }
         assertTrue(activity.step() is PLYFlowDialogFragment)
+        val popin = activity.step().view!!.descendants().filterIsInstance<PLYPresentationView>().single()
 
         activity.onBackPressedDispatcher.onBackPressed()
         idleMain()
         waitUntil { activity.step() is PLYFlowModalFragment && activity.step().view?.descendants()?.any { it is ImageView && it.hasOnClickListeners() } == true }
+        assertEquals(listOf("flow_intro", "flow_plans"), queue())
+        // A removed step's view no longer acts on the flow.
+        popin.runAction(Action(ActionType.close))
+        idleMain()
         assertEquals(listOf("flow_intro", "flow_plans"), queue())
         assertEquals(session, PLYFlowManager.sessionId)
 
@@ -102,6 +115,16 @@ class FlowTest {
         assertTrue(activity.isFinishing)
         assertTrue(queue().isEmpty())
         assertEquals(1, PLYUserDataStorage.getScreenEntity("prs_flow_intro")!!.dismissCount)
+    }
+
+    @Test
+    fun poppingAStepShownTwiceRestoresTheStepBeforeIt() {
+        val first = PLYInternalPresentation("flow_intro", flow = intro)
+        val second = PLYInternalPresentation("flow_plans", flow = intro.copy(stepId = "step_2"))
+        listOf(first, second, first).forEach { PLYFlowManager.update(it) }
+        assertTrue(PLYFlowManager.popLastStep())
+        assertEquals(listOf("flow_intro", "flow_plans"), queue())
+        assertEquals("step_2", PLYFlowManager.runningFlow?.stepId)
     }
 
     @Test

@@ -89,6 +89,12 @@ class PresentationTest {
         assertEquals(1, PLYUserDataStorage.getScreenEntity("prs_welcome")!!.dismissCount)
         assertEquals(1, PLYUserDataStorage.getUserData().placements.getValue("plc_onboarding").dismissCount)
         waitUntil { java.io.File(userDataFolder(), "user_data.json").readText().contains("\"dismissCount\":1") }
+
+        // Shown again, the placement keeps one entry per screen and audience.
+        show(onMain { Fenteno.presentationView(app, PLYPresentationProperties(placementId = "onboarding")) }!!)
+        val again = PLYUserDataStorage.getUserData().placements.getValue("plc_onboarding")
+        assertEquals(2, again.displayCount)
+        assertEquals(listOf("prs_welcome") to listOf("aud_all"), again.screens to again.audiences)
     }
 
     @Test

@@ -2,10 +2,13 @@ package io.fenteno
 
 import io.fenteno.ext.Fenteno
 import io.fenteno.ext.UserAttributeListener
+import io.fenteno.models.PLYSubscription
+import io.fenteno.models.PLYSubscriptionData
 import io.fenteno.storage.userData.PLYUserAttributeSource
 import io.fenteno.storage.userData.PLYUserAttributeType
 import io.fenteno.storage.userData.PLYUserAttributeValue
 import io.fenteno.storage.userData.PLYUserDataStorage
+import io.fenteno.storage.userSubscriptions.PLYUserSubscriptionsStorage
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -18,6 +21,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.util.Collections
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class UserDataTest {
@@ -99,5 +104,18 @@ class UserDataTest {
         assertFalse(Fenteno.setDynamicOffering("c", "premium_monthly"))
         assertTrue(Fenteno.setDynamicOffering("b", "premium_yearly"))
         assertEquals(listOf("a", "b"), Fenteno.getDynamicOfferings().map { it.reference }.sorted())
+    }
+
+    @Test
+    fun subscriptionsAreNeverReadHalfReplaced() {
+        val subscriptions = List(50) { PLYSubscriptionData(PLYSubscription("plan_$it")) }
+        PLYUserSubscriptionsStorage.setActiveSubscriptions(subscriptions)
+        val sizes = Collections.synchronizedSet(mutableSetOf<Int>())
+        val writing = AtomicBoolean(true)
+        val reader = thread { while (writing.get()) sizes.add(PLYUserSubscriptionsStorage.activeSubscriptions.size) }
+        repeat(2_000) { PLYUserSubscriptionsStorage.setActiveSubscriptions(subscriptions.toList()) }
+        writing.set(false)
+        reader.join()
+        assertEquals(setOf(50), sizes)
     }
 }

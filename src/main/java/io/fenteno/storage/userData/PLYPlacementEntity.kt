@@ -59,17 +59,17 @@ data class PLYPlacementEntity(
                     val updatedDisplayCount = placement.displayCount + 1
                     // The screen id is appended only if it is not already listed, so screens stays
                     // free of duplicates in first-seen order. A null id leaves the list unchanged.
-                    val updatedScreens = event.properties.displayedPresentation
+                    val updatedScreens = event.properties.internalPresentationId
                         ?.takeIf { placement.screens.contains(it) == false }
                         ?.let { placement.screens.plus(it) }
                         ?: placement.screens
 
-                    val updatedCampaigns = event.properties.campaignId
+                    val updatedCampaigns = event.properties.internalCampaignId
                         ?.takeIf { placement.campaigns.contains(it) == false }
                         ?.let { placement.campaigns.plus(it) }
                         ?: placement.campaigns
 
-                    val updatedAudiences = event.properties.audienceId
+                    val updatedAudiences = event.properties.internalAudienceId
                         ?.takeIf { placement.audiences.contains(it) == false }
                         ?.let { placement.audiences.plus(it) }
                         ?: placement.audiences

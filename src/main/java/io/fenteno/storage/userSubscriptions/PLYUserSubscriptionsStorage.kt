@@ -45,10 +45,12 @@ internal object PLYUserSubscriptionsStorage: PLYCoroutineScope {
             runCatching {
                 val fos = FileOutputStream(File(folder, "user_subscriptions_storage.json"))
                 fos.use {
-                    PLYJsonProvider.json.encodeToStream(
-                        userSubscriptions,
-                        it
-                    )
+                    synchronized(userSubscriptions) {
+                        PLYJsonProvider.json.encodeToStream(
+                            userSubscriptions,
+                            it
+                        )
+                    }
                 }
             }.onFailure {
                 PLYLogger.internalLog("Saving user_subscriptions_storage.json failed", it, LogLevel.ERROR)
@@ -110,9 +112,8 @@ internal object PLYUserSubscriptionsStorage: PLYCoroutineScope {
     }
 
     fun setActiveSubscriptions(subscriptions: List<PLYSubscriptionData>) {
-        // Locks on the caller's list, not on userSubscriptions, so this block does not exclude the
-        // activeSubscriptions getter or the other setter.
-        synchronized(subscriptions) {
+        // Locks on userSubscriptions, like the getters, the other setter and the save.
+        synchronized(userSubscriptions) {
             userSubscriptions.activeSubscriptions.clear()
             userSubscriptions.activeSubscriptions.addAll(subscriptions)
             PLYSessionManager.updateActiveSubscriptionsStorage(subscriptions)
@@ -129,7 +130,7 @@ internal object PLYUserSubscriptionsStorage: PLYCoroutineScope {
     }
 
     fun setExpiredSubscriptions(subscriptions: List<PLYSubscriptionData>) {
-        synchronized(subscriptions) {
+        synchronized(userSubscriptions) {
             userSubscriptions.expiredSubscriptions.clear()
             userSubscriptions.expiredSubscriptions.addAll(subscriptions)
             PLYSessionManager.updateExpiredSubscriptionsStorage(subscriptions)

@@ -89,7 +89,7 @@ object PLYFlowManager {
      */
     fun popLastStep(): Boolean {
         if(queue.isNotEmpty()) {
-            _queue.remove(queue.last())
+            _queue.removeAt(_queue.lastIndex)
         }
 
         queue.lastOrNull()?.let { lastPresentation ->

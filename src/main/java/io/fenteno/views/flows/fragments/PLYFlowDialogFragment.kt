@@ -89,6 +89,7 @@ class PLYFlowDialogFragment : Fragment() {
             } else {
                 presentation?.buildView(requireContext(), presentation?.properties)
             }
+            presentationView = pView
             pView?.setFlowListener(flowListener)
             pView?.let { container.addView(it) }
         }

@@ -233,8 +233,8 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
 
     override fun onResume() {
         super.onResume()
-        // Re-apply the first queued presentation to the flow manager
-        val current = PLYFlowManager.queue.firstOrNull() as PLYInternalPresentation?
+        // Re-apply the last queued presentation, the step shown, to the flow manager
+        val current = PLYFlowManager.queue.lastOrNull() as PLYInternalPresentation?
         current?.let {
             PLYFlowManager.update(it, false)
         }
