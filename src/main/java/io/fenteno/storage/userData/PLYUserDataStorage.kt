@@ -17,6 +17,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.json.decodeFromStream
 import kotlinx.serialization.json.encodeToStream
 
@@ -183,7 +184,7 @@ internal object PLYUserDataStorage: PLYCoroutineScope {
                 file.inputStream()
                     .use { stream ->
                         if (stream.available() > 0) {
-                            @OptIn(InternalFentenoApi::class)
+                            @OptIn(ExperimentalSerializationApi::class)
                             userData = PLYJsonProvider.json.decodeFromStream(PLYUserData.serializer(), stream)
                             PLYLogger.i("User data loaded successfully")
                         }
@@ -322,7 +323,7 @@ internal object PLYUserDataStorage: PLYCoroutineScope {
                 // save() while still holding it.
                 synchronized(userData) {
                     FileOutputStream(File(folder, FILE_NAME)).use { stream ->
-                        @OptIn(InternalFentenoApi::class)
+                        @OptIn(ExperimentalSerializationApi::class)
                         PLYJsonProvider.json.encodeToStream(userData, stream)
                     }
                 }
