@@ -156,7 +156,7 @@ internal object PLYCampaignManager: PLYCoroutineScope, DefaultLifecycleObserver 
     suspend fun processEvent(event: PLYEvent, triggers: List<PLYTrigger>, campaigns: List<PLYCampaign>) {
 
         // Match event with triggers
-        val matchingTriggers = triggers.filter { trigger ->
+        val matchingTrigger = triggers.filter { trigger ->
             if (event is PLYEvent.AppStarted) {
                 true
             } else {
@@ -164,7 +164,7 @@ internal object PLYCampaignManager: PLYCoroutineScope, DefaultLifecycleObserver 
             }
         }.firstOrNull { it.event == event.name }
 
-        matchingTriggers?.let {
+        matchingTrigger?.let {
             PLYLogger.d("Trigger matched for event: ${event.name}")
             processTrigger(it, campaigns)
         }
@@ -177,7 +177,7 @@ internal object PLYCampaignManager: PLYCoroutineScope, DefaultLifecycleObserver 
             // Validate campaigns
             val validCampaigns = campaigns
                 .filter { campaign ->
-                    trigger.campaignsId.contains(campaign.publicId)
+                    trigger.campaignIds.contains(campaign.publicId)
                 }
                 .filter { campaign -> isEligibleForCampaign(campaign) }
 

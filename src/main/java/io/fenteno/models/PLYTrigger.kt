@@ -6,11 +6,11 @@ import kotlinx.serialization.Serializable
 
 /**
  * Serializable model whose defaults let a decoded trigger omit any field; the JSON key "campaigns"
- * maps to campaignsId.
+ * maps to campaignIds.
  */
 @Serializable
 internal data class PLYTrigger(
     val event: String? = null,
     val actions: List<Action> = emptyList(),
-    @SerialName("campaigns") val campaignsId: List<String> = listOf()
+    @SerialName("campaigns") val campaignIds: List<String> = listOf()
 )

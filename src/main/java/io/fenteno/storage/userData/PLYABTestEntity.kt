@@ -29,9 +29,9 @@ data class PLYABTestEntity(
         internal fun List<PLYABTestEntity>.updateABTest(event: PLYEvent, currentDate: String): List<PLYABTestEntity> {
             // Matches only on internalId. A null internalAbTestId never matches, so each such
             // event appends another entry.
-            val abTestIndex = firstOrNull { it.internalId == event.properties.internalAbTestId }
+            val existingABTest = firstOrNull { it.internalId == event.properties.internalAbTestId }
 
-            abTestIndex?.let {
+            existingABTest?.let {
                 val variantId = event.properties.abTestVariantId ?: ""
                 val internalVariantId = event.properties.internalAbTestVariantId ?: ""
 

@@ -137,9 +137,9 @@ internal class PLYFlowModalFragment : Fragment() {
 
 
         //get screen height
-        val screeHeight = resources.displayMetrics.heightPixels
+        val screenHeight = resources.displayMetrics.heightPixels
         bottomSheetContainer.apply {
-            layoutParams.height = (heightRatio * screeHeight).toInt()
+            layoutParams.height = (heightRatio * screenHeight).toInt()
             // Clipping to the background outline lets the background's shape, such as rounded
             // corners, also trim the presentation content.
             outlineProvider = ViewOutlineProvider.BACKGROUND

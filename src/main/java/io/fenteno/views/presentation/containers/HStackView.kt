@@ -129,7 +129,7 @@ class HStackView(override val context: Context,
         }
     }
 
-    private fun adjustLayoutParams(component: Component, it: FentenoView<out Component>, container: FrameLayout, numberOfChildWithoutWidth: Int, isLast: Boolean) {
+    private fun adjustLayoutParams(component: Component, child: FentenoView<out Component>, container: FrameLayout, numberOfChildWithoutWidth: Int, isLast: Boolean) {
         val marginLeft = component.style().marginLeft?.px()?.roundToInt() ?: 0
         val marginRight = component.style().marginRight?.px()?.roundToInt() ?: 0
 
@@ -155,7 +155,7 @@ class HStackView(override val context: Context,
         updateWidth(container, component, numberOfChildWithoutWidth, isLast)
 
         if (component !is Separator) {
-            it.getComponentView().layoutParams = FrameLayout.LayoutParams(
+            child.getComponentView().layoutParams = FrameLayout.LayoutParams(
                 container.computeWidth(
                     width = component.style().width,
                     fillWidth = if (((container.layoutParams as? LinearLayout.LayoutParams)?.weight ?: 0f) > 0f) {
@@ -173,10 +173,10 @@ class HStackView(override val context: Context,
         }
 
         container.post {
-            val params = it.getComponentView().layoutParams as FrameLayout.LayoutParams
+            val params = child.getComponentView().layoutParams as FrameLayout.LayoutParams
             params.topMargin = component.style().marginTop?.px()?.roundToInt() ?: 0
             params.bottomMargin = component.style().marginBottom?.px()?.roundToInt() ?: 0
-            it.getComponentView().layoutParams = params
+            child.getComponentView().layoutParams = params
         }
     }
 
@@ -231,11 +231,8 @@ class HStackView(override val context: Context,
                     // proportion is height divided by width, so a 300 px tall stack with
                     // proportion 1.5 gives a 200 px wrapper; the weight is cleared so this fixed
                     // width wins.
-                    val d = view.measuredHeight / proportion
-                    val i = d.roundToInt()
-
                     val params = container.layoutParams as LinearLayout.LayoutParams
-                    params.width = i
+                    params.width = (view.measuredHeight / proportion).roundToInt()
                     params.weight = 0f
 
                     container.layoutParams = params

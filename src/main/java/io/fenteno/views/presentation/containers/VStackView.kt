@@ -99,28 +99,28 @@ class VStackView(
     }
 
     private fun displayChildren(component: Stack) {
-        component.components().forEachIndexed { index, c ->
+        component.components().forEachIndexed { index, childComponent ->
 
             FrameLayout(context).apply {
                 id = View.generateViewId()
             }.also { container ->
-                container.getComponentView(c)?.also { oc ->
-                    if (oc.getComponentView().id == View.NO_ID) {
-                        oc.getComponentView().id = View.generateViewId()
+                container.getComponentView(childComponent)?.also { childView ->
+                    if (childView.getComponentView().id == View.NO_ID) {
+                        childView.getComponentView().id = View.generateViewId()
                     }
 
                     // On TV, children other than images may draw outside their container's bounds.
-                    if (getDeviceType(this.context) == "TV" && c !is Image) {
+                    if (getDeviceType(this.context) == "TV" && childComponent !is Image) {
                         container.clipChildren = false
                     }
 
-                    oc.updateState(component.state)
+                    childView.updateState(component.state)
 
 
-                    container.addView(oc.getComponentView())
-                    this.addChild(oc, container)
+                    container.addView(childView.getComponentView())
+                    this.addChild(childView, container)
 
-                    adjustLayoutParams(c, oc, container, component.components().filter { !it.hasHeight() }.size)
+                    adjustLayoutParams(childComponent, childView, container, component.components().filter { !it.hasHeight() }.size)
                 }
             }
         }
@@ -157,13 +157,13 @@ class VStackView(
             else -> Gravity.CENTER_HORIZONTAL
         }
 
-        val centerVertical = when (component.style().vAlign) {
+        val verticalGravity = when (component.style().vAlign) {
             "top" -> Gravity.TOP
             "bottom" -> Gravity.BOTTOM
             else -> Gravity.CENTER_VERTICAL
         }
 
-        return horizontalGravity or centerVertical
+        return horizontalGravity or verticalGravity
     }
 
     /**
@@ -194,15 +194,15 @@ class VStackView(
             visibleWidth = view.measuredWidth
         }
 
-        component.components().forEachIndexed { index, chidlComponent ->
+        component.components().forEachIndexed { index, childComponent ->
             val child = view.getChildAt(index) as FrameLayout?
             if (child != null) {
-                val prop: Double = chidlComponent.style().proportion ?: 0.0
-                if (prop > 0) {
+                val proportion: Double = childComponent.style().proportion ?: 0.0
+                if (proportion > 0) {
                     // Proportion is width over height, e.g. a measured width of 1080 with
                     // proportion 1.5 gives a height of 720; weight is cleared so the fixed height
                     // wins.
-                    val height = (view.measuredWidth / prop).roundToInt()
+                    val height = (view.measuredWidth / proportion).roundToInt()
 
                     (child.layoutParams as LinearLayout.LayoutParams).apply {
                         this.height = height
@@ -210,33 +210,33 @@ class VStackView(
                     }.let { child.layoutParams = it }
                 }
 
-                val mw = child.getProperDimensions(chidlComponent.style().maxWidth, visibleWidth)
-                val miw = child.getProperDimensions(chidlComponent.style().minWidth, visibleWidth)
-                val mh = child.getProperDimensions(chidlComponent.style().maxHeight, visibleHeight)
-                val mih = child.getProperDimensions(chidlComponent.style().minHeight, visibleHeight)
+                val maxWidth = child.getProperDimensions(childComponent.style().maxWidth, visibleWidth)
+                val minWidth = child.getProperDimensions(childComponent.style().minWidth, visibleWidth)
+                val maxHeight = child.getProperDimensions(childComponent.style().maxHeight, visibleHeight)
+                val minHeight = child.getProperDimensions(childComponent.style().minHeight, visibleHeight)
 
                 // Width is clamped only when it already exceeds the maximum; weight is reset only
                 // along the orientation axis, since weight applies to that axis.
-                if (mw > 0 && child.measuredWidth > mw) {
+                if (maxWidth > 0 && child.measuredWidth > maxWidth) {
                     (child.layoutParams as LinearLayout.LayoutParams).apply {
-                        this.width = mw
+                        this.width = maxWidth
                         if(view.orientation == LinearLayout.HORIZONTAL){
                             this.weight = 0f
                         }
                     }.let { child.layoutParams = it }
                 }
 
-                if (mh > 0 && child.measuredHeight > mh) {
+                if (maxHeight > 0 && child.measuredHeight > maxHeight) {
                     (child.layoutParams as LinearLayout.LayoutParams).apply {
-                        this.height = mh
+                        this.height = maxHeight
                         if(view.orientation == LinearLayout.VERTICAL){
                             this.weight = 0f
                         }
                     }.let { child.layoutParams = it }
                 }
 
-                child.minimumHeight = mih
-                child.minimumWidth = miw
+                child.minimumHeight = minHeight
+                child.minimumWidth = minWidth
             }
         }
     }
@@ -255,14 +255,14 @@ class VStackView(
             "trailing" -> Gravity.END
             else -> Gravity.CENTER_HORIZONTAL
         }
-        val centerVertical = when (component.style().vAlign) {
+        val vAlignGravity = when (component.style().vAlign) {
             "top" -> Gravity.TOP
             "bottom" -> Gravity.BOTTOM
             "middle", "center" -> Gravity.CENTER_VERTICAL
             else -> null
         }
         // Without a vertical alignment, fall back on the horizontal one (START when centered)
-        val verticalGravity = centerVertical
+        val verticalGravity = vAlignGravity
             ?: if (horizontalGravity != Gravity.CENTER_HORIZONTAL) horizontalGravity else Gravity.START
         val gravity = horizontalGravity.xor(verticalGravity)
         view.gravity = gravity
