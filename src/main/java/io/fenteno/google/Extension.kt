@@ -1,5 +1,6 @@
 package io.fenteno.google
 
+import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.ProductDetails
 import io.fenteno.R
@@ -27,31 +28,31 @@ internal fun List<ProductDetails>.findProductForPlan(plan: PLYPlan): ProductDeta
  */
 internal fun DistributionType.productType(): String =
     when (this) {
-        DistributionType.RENEWING_SUBSCRIPTION -> "subs"
-        DistributionType.NON_RENEWING_SUBSCRIPTION -> "subs"
-        DistributionType.UNKNOWN -> "subs"
-        DistributionType.CONSUMABLE -> "inapp"
-        DistributionType.NON_CONSUMABLE -> "inapp"
+        DistributionType.RENEWING_SUBSCRIPTION -> BillingClient.ProductType.SUBS
+        DistributionType.NON_RENEWING_SUBSCRIPTION -> BillingClient.ProductType.SUBS
+        DistributionType.UNKNOWN -> BillingClient.ProductType.SUBS
+        DistributionType.CONSUMABLE -> BillingClient.ProductType.INAPP
+        DistributionType.NON_CONSUMABLE -> BillingClient.ProductType.INAPP
     }
 
 // Maps Google Play Billing response codes to Fenteno errors
 internal fun State.Error.toPLYError(): PLYError =
     when (this.errorCode) {
-        // Codes 1 to 6 and the negative codes get dedicated errors; any other code becomes Unknown
-        // with the numeric code appended to its message.
-        1 ->
+        // The codes listed get dedicated errors; any other code becomes Unknown with the numeric
+        // code appended to its message.
+        BillingClient.BillingResponseCode.USER_CANCELED ->
             PLYError.PaymentCancelled
-        -3,
-        -1,
-        2 ->
+        BillingClient.BillingResponseCode.SERVICE_TIMEOUT,
+        BillingClient.BillingResponseCode.SERVICE_DISCONNECTED,
+        BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE ->
             PLYError.CloudServiceNetworkConnectionFailed
-        3 ->
+        BillingClient.BillingResponseCode.BILLING_UNAVAILABLE ->
             PLYError.BillingUnavailable
-        4 ->
+        BillingClient.BillingResponseCode.ITEM_UNAVAILABLE ->
             PLYError.StoreProductNotAvailable
-        5 ->
+        BillingClient.BillingResponseCode.DEVELOPER_ERROR ->
             PLYError.GoogleDeveloperError
-        6 ->
+        BillingClient.BillingResponseCode.ERROR ->
             PLYError.GoogleError
         else ->
             PLYError.Unknown().apply {

@@ -113,7 +113,7 @@ class PLYFlowDialogFragment : Fragment() {
         // Fades from transparent to 70% black (alpha B3) over 400 ms after a 200 ms delay.
         colorAnimation = ValueAnimator.ofObject(
             ArgbEvaluator.getInstance(),
-            0x00000000, // Transparent
+            Color.TRANSPARENT,
             Color.parseColor("#B3000000")
         ).apply {
             duration = 400
