@@ -24,10 +24,10 @@ internal fun Map.Entry<String, Any?>.mapJsonValue(): JsonElement? {
             // Arrays are kept only when every element has one type, e.g. arrayOf("a", 1) gives
             // null; an empty array passes the first check and becomes an empty JsonArray.
             when {
-                value.all { it is String } -> JsonArray(value.map { (it as String).let { s -> JsonPrimitive(s) } })
-                value.all { it is Int } -> JsonArray(value.map { (it as Int).let { i -> JsonPrimitive(i) } })
-                value.all { it is Float } -> JsonArray(value.map { (it as Float).let { f -> JsonPrimitive(f) } })
-                value.all { it is Boolean } -> JsonArray(value.map { (it as Boolean).let { b -> JsonPrimitive(b) } })
+                value.all { it is String } -> JsonArray(value.map { JsonPrimitive(it as String) })
+                value.all { it is Int } -> JsonArray(value.map { JsonPrimitive(it as Int) })
+                value.all { it is Float } -> JsonArray(value.map { JsonPrimitive(it as Float) })
+                value.all { it is Boolean } -> JsonArray(value.map { JsonPrimitive(it as Boolean) })
                 else -> null
             }
         } else if (value is List<*>) {

@@ -156,13 +156,7 @@ internal object PLYCampaignManager: PLYCoroutineScope, DefaultLifecycleObserver 
     suspend fun processEvent(event: PLYEvent, triggers: List<PLYTrigger>, campaigns: List<PLYCampaign>) {
 
         // Match event with triggers
-        val matchingTrigger = triggers.filter { trigger ->
-            if (event is PLYEvent.AppStarted) {
-                true
-            } else {
-                false
-            }
-        }.firstOrNull { it.event == event.name }
+        val matchingTrigger = triggers.filter { event is PLYEvent.AppStarted }.firstOrNull { it.event == event.name }
 
         matchingTrigger?.let {
             PLYLogger.d("Trigger matched for event: ${event.name}")

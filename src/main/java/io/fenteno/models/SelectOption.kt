@@ -9,5 +9,4 @@ import kotlinx.serialization.Serializable
 data class SelectOption(
     val id: String? = null,
     val value: String? = null
-) {
-}
+)

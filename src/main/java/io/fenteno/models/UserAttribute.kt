@@ -10,7 +10,4 @@ import kotlinx.serialization.Serializable
 data class UserAttribute(
     val key: String? = null,
     val type: PLYUserAttributeType? = null
-) {
-
-
-}
+)

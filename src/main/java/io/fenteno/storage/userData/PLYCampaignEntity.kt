@@ -44,13 +44,12 @@ data class PLYCampaignEntity(
             } ?: campaign.placements
             // firstDisplayDate and both ids are kept from the stored campaign, not taken from the
             // event.
-            val campaignEntity = campaign.copy(
+            return campaign.copy(
                 displayCount = displayCount,
                 lastDisplayDate = currentDate,
                 lastSessionNumber = appSessions,
                 placements = placements
             )
-            return campaignEntity
         }
     }
 }

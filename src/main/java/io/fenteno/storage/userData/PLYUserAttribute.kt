@@ -10,6 +10,4 @@ import kotlinx.serialization.Serializable
 data class PLYUserAttribute(
     val key: String,
     val value: PLYUserAttributeValue
-) {
-
-}
+)

@@ -15,7 +15,6 @@ import io.fenteno.ext.PLYPresentation
 import io.fenteno.ext.PLYPresentationProperties
 import io.fenteno.ext.Fenteno
 import io.fenteno.models.Flow
-import io.fenteno.models.PLYInternalPresentation
 import io.fenteno.views.flows.PLYFlowActivity
 import io.fenteno.views.flows.PLYFlowListener
 import io.fenteno.views.flows.PLYFlowManager
@@ -234,7 +233,7 @@ internal class PLYFlowParentFragment : Fragment(), PLYFlowListener {
     override fun onResume() {
         super.onResume()
         // Re-apply the last queued presentation, the step shown, to the flow manager
-        val current = PLYFlowManager.queue.lastOrNull() as PLYInternalPresentation?
+        val current = PLYFlowManager.queue.lastOrNull()
         current?.let {
             PLYFlowManager.update(it, false)
         }

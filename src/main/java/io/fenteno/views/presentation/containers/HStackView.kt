@@ -45,7 +45,7 @@ class HStackView(override val context: Context,
         // The stack itself defaults to START when hAlign is unknown, while a single child defaults
         // to CENTER_HORIZONTAL in getGravityOfComponent; "middle" is accepted as a synonym of
         // "center".
-        var horizontalGravity = when(component.style().hAlign) {
+        val horizontalGravity = when(component.style().hAlign) {
             "leading" -> Gravity.START
             "center" -> Gravity.CENTER_HORIZONTAL
             "middle" -> Gravity.CENTER_HORIZONTAL
@@ -58,8 +58,7 @@ class HStackView(override val context: Context,
             else -> Gravity.CENTER_VERTICAL
         }
 
-        var gravity = horizontalGravity or verticalGravity
-        view.gravity = gravity
+        view.gravity = horizontalGravity or verticalGravity
         view.setHorizontalGravity(horizontalGravity)
         view.setVerticalGravity(verticalGravity)
 
@@ -118,7 +117,6 @@ class HStackView(override val context: Context,
         view.post {
             component.components().forEachIndexed { index, child ->
                 val container = view.getChildAt(index) as FrameLayout
-                val fentenoView = children[index]
 
                 val numberOfChildWithoutWidth = component.components().filter {
                     !it.hasWidth()
@@ -168,7 +166,7 @@ class HStackView(override val context: Context,
                     height = component.style().height,
                     fillHeight = ViewGroup.LayoutParams.MATCH_PARENT
                 ),
-                -1
+                FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY
             )
         }
 
@@ -223,7 +221,6 @@ class HStackView(override val context: Context,
 
         component.components().forEachIndexed { index, child ->
             val container = view.getChildAt(index) as FrameLayout? ?: return@forEachIndexed
-            val childView = children[index]
 
             child.style().proportion?.let { proportion ->
 

@@ -247,7 +247,7 @@ class VStackView(
         view.setParams(this.componentMinWidth, this.componentMaxWidth, this.componentMinHeight, this.componentMaxHeight)
 
         // Children are laid out top to bottom.
-        view.setOrientation(LinearLayout.VERTICAL)
+        view.orientation = LinearLayout.VERTICAL
         view.tag = "vstack"
 
         val horizontalGravity = when (component.style().hAlign) {
@@ -264,8 +264,7 @@ class VStackView(
         // Without a vertical alignment, fall back on the horizontal one (START when centered)
         val verticalGravity = vAlignGravity
             ?: if (horizontalGravity != Gravity.CENTER_HORIZONTAL) horizontalGravity else Gravity.START
-        val gravity = horizontalGravity.xor(verticalGravity)
-        view.gravity = gravity
+        view.gravity = horizontalGravity.xor(verticalGravity)
         view.setHorizontalGravity(horizontalGravity)
         view.setVerticalGravity(verticalGravity)
 
